@@ -61,7 +61,7 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 		String prosigCol = "'' AS prosig";
 		String defVals = "pg_get_expr(proargdefaults,'pg_proc'::regclass) as defvals";
 		
-		if(conn.getConnection().getMetaData().getDatabaseProductVersion().compareTo("9.0") < 0)
+		if(getDBServerMajorVersion() < 9)
 		{
 			prosigCol = "prosig";
 			defVals = "'' AS defvals";
@@ -287,6 +287,15 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 			defauls = DBUtils.split(defvals, ',', '\'');
 		}
 		
+		// proargdefaults holds the defaults of the last input arguments (OUT arguments take none),
+		// so they are handed out from the last argument backwards.
+		String[] argDefaults = new String[argTypes.length];
+		for (int i = argTypes.length - 1, k = (defauls == null ? 0 : defauls.length) - 1; i >= 0 && k >= 0; i--)
+		{
+			if (modes.length <= i || "ibv".indexOf(modes[i].charAt(0)) >= 0)
+				argDefaults[i] = defauls[k--];
+		}
+
 		int size = argTypes.length;
 		
 		// Case where there are no I/O parameters.
@@ -300,9 +309,9 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 			funcSql += "(";
 			for (int i = 0; i < argTypes.length; i++) 
 			{
-				String defval = defauls != null && defauls.length > i && defauls[i] != null && defauls[i].length() > 0
-						&& !defauls[i].trim().equals("-") ? " default "
-						+ defauls[i] : "";
+				String defval = argDefaults[i] != null && argDefaults[i].length() > 0
+						&& !argDefaults[i].trim().equals("-") ? " default "
+						+ argDefaults[i] : "";
 
 				if (i > 0) 
 				{
