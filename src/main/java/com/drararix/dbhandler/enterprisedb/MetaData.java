@@ -667,7 +667,7 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 	protected void initTriggerStatement(String commaSepTableNames)
 			throws SQLException 
 	{
-		getTriggersStr = "select DISTINCT pr.proname, pr.prosrc, lan.lanname,tg.tgname, tg.tgtype, c.relname, " + 
+		getTriggersStr = "select DISTINCT tg.oid, pr.proname, pr.prosrc, lan.lanname,tg.tgname, tg.tgtype, c.relname, " + 
 				"pg_get_userbyid(pr.proowner) as OWNER, " + 
 				"pg_get_userbyid(c.relowner) as TABLE_OWNER, " + 
 				"provolatile,  " + 
