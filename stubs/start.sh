@@ -16,6 +16,7 @@ if [ ! -s "$dir/data/PG_VERSION" ]; then
     [ "$(id -u)" = 0 ] && chown postgres "$dir"
     echo postgres > "$dir/pw" && chmod 644 "$dir/pw"
     as_pg "$bin/initdb" -D "$dir/data" -U postgres --pwfile="$dir/pw" -E UTF8 --locale=C.UTF-8 --auth-local=trust --auth-host=scram-sha-256 >/dev/null
+    rm "$dir/pw"
 fi
 if ! as_pg "$bin/pg_ctl" -D "$dir/data" status >/dev/null; then
     as_pg "$bin/pg_ctl" -D "$dir/data" -l "$dir/log" -w -o "-p $port -k $dir -c listen_addresses=localhost" start >/dev/null
