@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * Reads a PostgreSQL-family schema into a Schema. A caller chooses the schema with setSchema, then
@@ -23,7 +22,6 @@ public abstract class MetaData {
     protected Schema schema = null;
     protected Integer targetDBMajorVersion = null;
     protected Integer targetDBMinorVersion = null;
-    private String initialSearchPath = null;
 
     protected String getProcsStr = null;
     protected PreparedStatement getProcs = null;
@@ -58,15 +56,9 @@ public abstract class MetaData {
      * path the session began with, so that its objects' bare names resolve to it.
      */
     public void setSchema(String schemaName) throws SQLException {
-        try (Statement stmt = dbConn.createStatement(); PreparedStatement ps = dbConn.prepareStatement(
-                "SELECT pg_catalog.set_config('search_path', pg_catalog.quote_ident(?) || ', ' || ?, false)")) {
-            if (initialSearchPath == null) {
-                ResultSet rs = stmt.executeQuery("SHOW search_path");
-                rs.next();
-                initialSearchPath = rs.getString(1);
-            }
+        try (PreparedStatement ps = dbConn.prepareStatement("SELECT pg_catalog.set_config('search_path', "
+                + "pg_catalog.quote_ident(?) || ', ' || reset_val, false) FROM pg_catalog.pg_settings WHERE name = 'search_path'")) {
             ps.setString(1, schemaName);
-            ps.setString(2, initialSearchPath);
             ps.executeQuery();
         }
         schema = new Schema(schemaName);

@@ -19,10 +19,6 @@ public class Package {
         return name;
     }
 
-    public String getSchemaName() {
-        return schemaName;
-    }
-
     public String getHeaderSQL() {
         return headerSQL;
     }

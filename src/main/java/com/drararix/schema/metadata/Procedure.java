@@ -20,14 +20,6 @@ public class Procedure {
         return name;
     }
 
-    public String getSchemaName() {
-        return schemaName;
-    }
-
-    public boolean isProcedure() {
-        return procedure;
-    }
-
     public String getSQL() {
         return sql;
     }

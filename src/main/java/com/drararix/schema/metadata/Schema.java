@@ -77,10 +77,6 @@ public class Schema {
         packages.add(pkg);
     }
 
-    public List<String> getAllChildPartitionTables() {
-        return allChildPartitionTables;
-    }
-
     public void setAllChildPartitionTables(List<String> allChildPartitionTables) {
         this.allChildPartitionTables = allChildPartitionTables;
     }

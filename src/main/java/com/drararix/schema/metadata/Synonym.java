@@ -16,10 +16,6 @@ public class Synonym {
         this.schemaName = schemaName;
     }
 
-    public String getSchemaName() {
-        return schemaName;
-    }
-
     public String getDblink() {
         return dblink;
     }
