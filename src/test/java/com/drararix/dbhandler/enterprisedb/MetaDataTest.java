@@ -39,9 +39,11 @@ class MetaDataTest {
             "CREATE TABLE sales_east PARTITION OF sales FOR VALUES IN ('east', 'north') PARTITION BY RANGE (sold)",
             "CREATE TABLE sales_east_old PARTITION OF sales_east FOR VALUES FROM (MINVALUE) TO ('2025-01-01')",
             "CREATE TABLE sales_west PARTITION OF sales FOR VALUES IN ('west')",
+            "CREATE TABLE orders_early (id int, amount numeric(10,2))",
             "CREATE TABLE orders (id int, amount numeric(10,2)) PARTITION BY RANGE (id)",
             "CREATE TABLE orders_low PARTITION OF orders FOR VALUES FROM (MINVALUE) TO (100)",
-            "CREATE PROCEDURE add_note(a int, OUT b int, c text DEFAULT 'x') LANGUAGE edbspl AS $$ BEGIN b := a; END $$",
+            "ALTER TABLE orders ATTACH PARTITION orders_early FOR VALUES FROM (100) TO (200)",
+            "CREATE PROCEDURE add_note(a int, OUT b int, c text DEFAULT 'x,y', d int DEFAULT 5) LANGUAGE edbspl AS $$ BEGIN b := a; END $$",
             "CREATE PROCEDURE other_proc() LANGUAGE edbspl AS $$ BEGIN NULL; END $$",
             "CREATE FUNCTION ids(n int) RETURNS SETOF int LANGUAGE edbspl IMMUTABLE AS $$ BEGIN RETURN NEXT n; END $$",
             "CREATE TABLE audited (id int)",
@@ -109,8 +111,13 @@ class MetaDataTest {
 
         Table orders = table(schema, "orders");
         assertEquals(TablePartitionType.RANGE, orders.getPartitionType());
-        assertEquals(List.of(new Table.Partition("orders_low", "100", "NO")), orders.getPartitions());
+        assertEquals(List.of(new Table.Partition("orders_early", "200", "NO"), new Table.Partition("orders_low", "100", "NO")), orders.getPartitions());
         assertEquals("orders", table(schema, "orders_low").getParentPartitionTableName());
+        // Attached after it was made, the partition comes before its parent and reads its own partition data.
+        Table early = table(schema, "orders_early");
+        assertNull(early.getParentPartitionTable());
+        assertEquals(TablePartitionType.RANGE, early.getPartitionType());
+        assertEquals(List.of(new Table.Partition("orders_early", "200", "NO")), early.getPartitions());
         assertEquals(List.of("id", "amount"), List.of(orders.getColumns().get(0).getName(), orders.getColumns().get(1).getName()));
 
         MigrationToolkit.getInstance().setSourceDBInPPASRedwoodMode(false);
@@ -125,7 +132,7 @@ class MetaDataTest {
         MetaData md = fixture();
         md.loadProcedures(null);
         assertEquals(List.of("add_note", "other_proc"), names(md.getSchema().getProcedures()));
-        assertEquals("CREATE OR REPLACE PROCEDURE add_note(a IN integer, b OUT integer, c IN text default 'x'::text)\nAS\nBEGIN b := a; END;",
+        assertEquals("CREATE OR REPLACE PROCEDURE add_note(a IN integer, b OUT integer, c IN text default 'x,y'::text, d IN integer default 5)\nAS\nBEGIN b := a; END;",
                 md.getSchema().getProcedures().get(0).getSQL());
 
         md = fixture();
