@@ -12,11 +12,14 @@ public class Column {
     private String name;
     private String dataTypeString;
     private int storageSize;
+    // The type name in lower case, without its length or precision.
+    private final String baseType;
 
     public Column(String name, String dataTypeString, int storageSize) {
         this.name = name;
         this.dataTypeString = dataTypeString;
         this.storageSize = storageSize;
+        this.baseType = dataTypeString.toLowerCase().replaceAll("\\(.*", "").trim();
     }
 
     public String getName() {
@@ -35,17 +38,12 @@ public class Column {
         this.storageSize = storageSize;
     }
 
-    /** The type name in lower case, without its length or precision. */
-    private String baseType() {
-        return dataTypeString.toLowerCase().replaceAll("\\(.*", "").trim();
-    }
-
     public boolean isReal() {
-        return baseType().equals("real") || baseType().equals("float4");
+        return baseType.equals("real") || baseType.equals("float4");
     }
 
     public boolean isDouble() {
-        return baseType().equals("double precision") || baseType().equals("float8");
+        return baseType.equals("double precision") || baseType.equals("float8");
     }
 
     /**
@@ -53,7 +51,7 @@ public class Column {
      * precision count as NUMERIC, where isReal() and isDouble() tell them apart.
      */
     public DataType getDataType() {
-        String type = baseType();
+        String type = baseType;
         if (type.startsWith("timestamp")) {
             return DataType.TIMESTAMP;
         }
