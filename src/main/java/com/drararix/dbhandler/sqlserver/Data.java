@@ -128,19 +128,15 @@ public class Data extends MTKData
                                 else {
                                     lastField = lastField.replaceAll("\0", ""); // remove NULL chars from VARCHAR/TEXT data types
                                 }
+                                //Below sequence of replace operation is critical. change ONLY if the impact is understood
+
+                                // Backslashes are doubled first, so a\n in the data stays a\\n and
+                                // only the escapes written below are single.
+                                lastField = lastField.replace("\\", "\\\\");
                                 lastField = lastField.replace("\n", newLineSequence); 
                                 lastField = lastField.replace("\r", carriageReturnSequence);
                                 if ((escapeTabDelimiter) && (copyDelimiterChar == '\t'))
                                     lastField = lastField.replace("\t", columnTabDelimiter);
-
-                                //Below sequence of replace operation is critical. change ONLY if the impact is understood
-
-                                lastField = lastField.replace("\\", "\\\\");
-                                // Every backslash was doubled just above; this collapses a doubled
-                                // one before r, n or t back to one so the escapes added earlier
-                                // survive. For example, a\b followed by a newline becomes a\b\n,
-                                // then a\\b\\n, then a\\b\n.
-                                lastField = lastField.replaceAll("\\\\\\\\(?=[rnt])", "\\\\");
 								//	detect and extend columns
                                 if (lastField.length() > column.getStorageSize()) {
                             		// A value longer than the recorded size grows both the column
@@ -266,6 +262,13 @@ public class Data extends MTKData
         }
         catch(Exception ex)
         {
+            // The result set, statement and pipe are released, so the next call starts afresh.
+            if(this.rs != null)
+                this.rs.close();
+            if(this.stmt != null)
+                this.stmt.close();
+            this.hasMoreData = false;
+            pos.close();
             throw ex;
         }
         return pis;

@@ -52,12 +52,12 @@ class DataTest {
                 "m", "money", 19, "r", "real", 24, "f", "float", 53, "d", "date", 10, "tm", "time", 16, "dt", "datetime2", 27,
                 "dto", "datetimeoffset", 34, "vb", "varbinary", 10, "g", "uniqueidentifier", 36);
         PreparedStatement ps = c.prepareStatement("UPDATE dbo.t SET nv = ? WHERE b = 1");
-        ps.setString(1, "a\nb\rc\td\\e\0f");
+        ps.setString(1, "a\nb\rc\td\\ne\0f");
         ps.executeUpdate();
 
         Data data = new Data(() -> c, 0, SQLSERVER);
         LargeBufferInputStream in = data.getTableData(SQLSERVER, DATABASE_TYPE.ENTERPRISEDB, t, '\t', true);
-        assertEquals("1\ta\\nb\\rc\\td\\\\ef\tx\t42\t3.14\t12.5000\t1.5\t2.25\t2024-01-02\t10:11:12\t2024-01-02 03:04:05.0\t"
+        assertEquals("1\ta\\nb\\rc\\td\\\\nef\tx\t42\t3.14\t12.5000\t1.5\t2.25\t2024-01-02\t10:11:12\t2024-01-02 03:04:05.0\t"
                 + "2024-01-02 03:04:05+02\t\\N\t6f1e2d3c-4b5a-4978-8695-a4b3c2d1e0f0\n"
                 + "\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\t\\N\n", read(in));
         assertEquals(2, in.getRowNum());
