@@ -398,6 +398,7 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 			funcSql += ";";
 		}
 		
+		typeStmt.close();
 		return funcSql;
 	}
 	
@@ -559,7 +560,7 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 		}
 		
 		if(commaSepSynNames != null && commaSepSynNames.trim().length() > 0)
-			getSynonymStr += " AND synname IN (" + commaSepSynNames + ")";
+			getSynonymStr += (isEDB84 ? " AND" : " WHERE") + " synname IN (" + commaSepSynNames + ")";
 
 		if(isEDB84)
 			getSynonymStr += " ORDER BY s.oid";

@@ -31,6 +31,9 @@ class MetaDataTest {
 
     private static final String FIXTURE = String.join(";\n",
             "DROP SCHEMA IF EXISTS mtk_fixture CASCADE",
+            "DROP SCHEMA IF EXISTS mtk_before84 CASCADE",
+            "CREATE SCHEMA mtk_before84",
+            "CREATE FUNCTION mtk_before84.version() RETURNS text LANGUAGE sql AS $$ SELECT 'EnterpriseDB 8.3.0' $$",
             "DELETE FROM sys.pg_synonym WHERE synname LIKE 'fx_%'",
             "DELETE FROM sys.edb_package WHERE pkgname LIKE 'fx_%'",
             "CREATE SCHEMA mtk_fixture",
@@ -159,6 +162,11 @@ class MetaDataTest {
         assertEquals(List.of("fx_private", "fx_public", "fx_private"), synonyms.stream().map(Synonym::getSynname).collect(Collectors.toList()));
         assertEquals("orders", synonyms.get(1).getSynobjname());
         assertEquals("remote", synonyms.get(1).getDblink());
+
+        // Before 8.4 synonyms have no schema, and the names given are the only filter.
+        md = new MetaData(conn, "mtk_before84", null, null);
+        md.loadSynonyms("'fx_public'");
+        assertEquals(List.of("fx_public"), md.getSchema().getSynonyms().stream().map(Synonym::getSynname).collect(Collectors.toList()));
     }
 
     @Test
