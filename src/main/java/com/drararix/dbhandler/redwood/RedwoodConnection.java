@@ -49,7 +49,9 @@ public class RedwoodConnection extends MTKConnection {
         super(propertiesFile);
         try {
             Properties ini = new Properties();
-            ini.load(new FileInputStream(propertiesFile));        
+            try (FileInputStream in = new FileInputStream(propertiesFile)) {
+                ini.load(in);
+            }        
             // The keys are RedwoodConnection, RedwoodUser and RedwoodPassword. A missing key
             // leaves the field null, and that null is passed on to getConnection.
             this.dbURL = ini.getProperty("RedwoodConnection");
