@@ -281,19 +281,19 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 			modes = new String[0];
 		}
 
-		String[] defauls = null;
+		String[] defaults = null;
 		if (defvals != null && defvals.trim().length() > 0) 
 		{
-			defauls = DBUtils.split(defvals, ',', '\'');
+			defaults = DBUtils.split(defvals, ',', '\'');
 		}
 		
 		// proargdefaults holds the defaults of the last input arguments (OUT arguments take none),
 		// so they are handed out from the last argument backwards.
 		String[] argDefaults = new String[argTypes.length];
-		for (int i = argTypes.length - 1, k = (defauls == null ? 0 : defauls.length) - 1; i >= 0 && k >= 0; i--)
+		for (int i = argTypes.length - 1, k = (defaults == null ? 0 : defaults.length) - 1; i >= 0 && k >= 0; i--)
 		{
 			if (modes.length <= i || "ibv".indexOf(modes[i].charAt(0)) >= 0)
-				argDefaults[i] = defauls[k--];
+				argDefaults[i] = defaults[k--];
 		}
 
 		int size = argTypes.length;
@@ -918,8 +918,8 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 	}
 
 	@Override
-	protected Table getTable(String TableName) throws SQLException {
-		Table table = super.getTable(TableName);
+	protected Table getTable(String tableName) throws SQLException {
+		Table table = super.getTable(tableName);
 		if(MigrationToolkit.getInstance().isSourceDBInPPASRedwoodMode()){
 			if (Float.parseFloat((conn.getConnection().getMetaData().getDatabaseProductVersion().substring(0, 3))) > 9.0){
 				schema.checkParentChildPartitionMapping(table);
