@@ -255,8 +255,7 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 			argnames = (String[])proargnames.getArray();
 		}
 		
-		String proArgTypesStr = proargtypes;
-		String[] argTypes = proArgTypesStr == null || proArgTypesStr.trim().length() == 0 ? new String[0] : proArgTypesStr.split("\\s+");
+		String[] argTypes = proargtypes == null || proargtypes.trim().length() == 0 ? new String[0] : proargtypes.split("\\s+");
 		if(proallargtypes != null)
 		{
 			Long[] array = (Long[])proallargtypes.getArray();
@@ -268,12 +267,11 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 			}
 		}
 
-		Array modesArray = proargmodes;
 		String[] modes =null;
 		
-		if (modesArray != null)
+		if (proargmodes != null)
 		{
-			modes =  (String[])modesArray.getArray();
+			modes =  (String[])proargmodes.getArray();
 		}
 		
 		if (modes == null) 
@@ -369,13 +367,11 @@ public class MetaData extends com.drararix.dbhandler.postgresql.MetaData
 		
 		if (!isProc && language.equalsIgnoreCase("c")) 
 		{
-			boolean isStrict = proisstrict;
-			
 			funcSql += ("\nRETURNS " + returnType + " AS " + "'" + probin
 			+ "'" + "," + "'" + prosrc + "'" + " LANGUAGE "
 					+ language);
 
-			if (isStrict) 
+			if (proisstrict) 
 			{
 				funcSql += " STRICT";
 			}
