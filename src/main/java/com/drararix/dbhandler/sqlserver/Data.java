@@ -150,7 +150,7 @@ public class Data extends MTKData
                         case FLOAT:
                             if(this.rs.getObject(ii + 1) != null)
                             {
-                                lastField = new Double(this.rs.getDouble(ii + 1)).toString();
+                                lastField = Double.toString(this.rs.getDouble(ii + 1));
                             }
                             break;
                         case INTEGER:
@@ -160,9 +160,9 @@ public class Data extends MTKData
                             if(this.rs.getObject(ii + 1) != null)
                             {
                                 if (column.isReal())
-                                    lastField = new Float(this.rs.getFloat(ii + 1)).toString();
+                                    lastField = Float.toString(this.rs.getFloat(ii + 1));
                                 else if (column.isDouble())
-                                    lastField = new Double(this.rs.getDouble(ii + 1)).toString();
+                                    lastField = Double.toString(this.rs.getDouble(ii + 1));
                                 else
                                     lastField = this.rs.getBigDecimal(ii + 1).toString();
                             }
@@ -223,10 +223,10 @@ public class Data extends MTKData
 
                     // wasNull reflects the last getter called; no getter runs for BYTEA, hence the
                     // separate flag.
-                    if(this.rs.wasNull() || largeObjFlag == true)
+                    if(this.rs.wasNull() || largeObjFlag)
                     {
                         // \N is the COPY text marker for NULL.
-                        pos.write((new String("\\N")).getBytes());
+                        pos.write("\\N".getBytes());
                     }
                     else
                     {
