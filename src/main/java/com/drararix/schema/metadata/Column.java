@@ -51,17 +51,16 @@ public class Column {
      * precision count as NUMERIC, where isReal() and isDouble() tell them apart.
      */
     public DataType getDataType() {
-        String type = baseType;
-        if (type.startsWith("timestamp")) {
+        if (baseType.startsWith("timestamp")) {
             return DataType.TIMESTAMP;
         }
-        if (type.startsWith("time")) {
+        if (baseType.startsWith("time")) {
             return DataType.TIME;
         }
-        if (type.startsWith("interval")) {
+        if (baseType.startsWith("interval")) {
             return DataType.INTERVAL;
         }
-        switch (type) {
+        switch (baseType) {
             case "bit": case "bool": case "boolean":
                 return DataType.BIT;
             case "varchar": case "char": case "character varying": case "character": case "bpchar":
